@@ -80,9 +80,8 @@ public class Shinigami extends AdvancedRobot {
       // Power never exceeds a quarter of the enemy's energy.
       bulletPower = Math.min(bulletPower, e.getEnergy()/4);
       double headOnBearing = getHeadingRadians() + e.getBearingRadians();
-      // 8 is the top robot speed. At power 2.49 the bullet speed is 12.53, giving an escape angle
-      // of about 0.69 radians.
-      double escapeAngle = Math.asin(8.0 / Rules.getBulletSpeed(bulletPower));
+      // At power 2.49 the bullet speed is 12.53, giving an escape angle of about 0.69 radians.
+      double escapeAngle = Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bulletPower));
       double randomAimOffset = -escapeAngle + Math.random()*2*escapeAngle;
 
       if(e.getEnergy()>0){
