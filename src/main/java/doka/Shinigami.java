@@ -76,7 +76,7 @@ public class Shinigami extends AdvancedRobot {
       double lastSpeed = Rules.getBulletSpeed(lastBulletPower);
       double lastHeatTurns = Rules.getGunHeat(lastBulletPower) / getGunCoolingRate();
       bulletPower = Math.min(2.49, (20-(e.getDistance()/( (lastFireDistance/lastSpeed) - lastHeatTurns) ))/3 );
-      if(bulletPower < 0.1) bulletPower = 2.49;
+      if(bulletPower < Rules.MIN_BULLET_POWER) bulletPower = 2.49;
       // Power never exceeds a quarter of the enemy's energy.
       bulletPower = Math.min(bulletPower, e.getEnergy()/4);
       double headOnBearing = getHeadingRadians() + e.getBearingRadians();
@@ -111,7 +111,7 @@ public class Shinigami extends AdvancedRobot {
     //an energy drop of up to 3 is taken as the enemy firing
     
     if(stopandgo){
-      if(getDistanceRemaining() == 0.0 && 0.0 < dEnergy && dEnergy <= 3){
+      if(getDistanceRemaining() == 0.0 && 0.0 < dEnergy && dEnergy <= Rules.MAX_BULLET_POWER){
         // dEnergy lies in (0, 3], so the index runs 0 to 6 and 3 itself maps to the last entry; a
         // drop of 1.6 gives index 3 and 37 pixels.
         traveldist = travelDistLookup[(int)(dEnergy*2)];
